@@ -1,0 +1,14 @@
+package com.caltavia.sausage.run.resources;
+
+public final class R {
+  public static final class drawable {
+    public static final int adaptive_icon_background = 2130837504;
+    public static final int adaptive_icon_foreground = 2130837505;
+    public static final int app_icon = 2130837506;
+    public static final int ic_background = 2130837507;
+    public static final int ic_foreground = 2130837508;
+  }
+  public static final class string {
+    public static final int app_name = 2130903040;
+  }
+}

@@ -1,0 +1,100 @@
+/*
+ * Wraps one IronSource demand-only interstitial placement as a custom-waterfall interstitial.
+ * load() and show() call the SDK with the placement id. The SDK events reach this object through
+ * TTPIronSourceImpl's routing, which needs this object added as an inter subscriber under the same
+ * id. Each event is then passed to interstitialDelegate as a load, display, click or hide result
+ * tagged with the IronSource network type.
+ */
+package com.privotec.adsmanager.customWaterfall.networks.ironsource
+
+import android.util.Log
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.privotec.adsmanager.TTPPrecisionType
+import com.privotec.adsmanager.customWaterfall.TTPCustomAdValue
+import com.privotec.adsmanager.customWaterfall.TTPCustomNetworkTypes
+import com.privotec.adsmanager.customWaterfall.TTPCustomProviderData
+import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallInterstitialDefinition
+import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallInterstitialDelegate
+import com.privotec.ttplugins.ttpcore.TTPServiceManager
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
+
+class TTPIronSourceInterImpl(
+    serviceMap: TTPServiceManager.ServiceMap,
+    override var interstitialDelegate: TTPCustomWaterfallInterstitialDelegate,
+    providerData: TTPCustomProviderData
+) :
+    TTPCustomWaterfallInterstitialDefinition, TTPIronSourceInterListener {
+
+    /**
+     * When the provider data carries no CPM, the value is 0, so displays report an ad value of 0.
+     */
+    override var cpmValue = providerData.cpm ?: 0.0F
+    override var placementId: String = providerData.placementId
+
+    private val mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+
+
+    companion object {
+        private const val TAG = "TTPCustomInterIronSourceImpl"
+    }
+
+    init {
+        Log.d(TAG, "setup: placementId = $placementId")
+    }
+
+    override fun load() {
+        Log.d(TAG, "loadInter placementId=${placementId}")
+        IronSource.loadISDemandOnlyInterstitial(mAppInfo.activity, placementId)
+    }
+
+    /**
+     * When the SDK reports the placement is not ready, no show is attempted and the delegate gets
+     * an immediate display failure.
+     */
+    override fun show() {
+        if (IronSource.isISDemandOnlyInterstitialReady(placementId)) {
+            IronSource.showISDemandOnlyInterstitial(placementId)
+        } else {
+            interstitialDelegate.didFailToDisplay(
+                TTPCustomNetworkTypes.IronSource,
+                Error("Interstitial is not ready"))
+        }
+    }
+
+    override fun onInterstitialAdReady(p0: String?) {
+        Log.d(TAG, "onInterstitialAdReady: placementId=$placementId p0=$p0")
+        interstitialDelegate.didLoad(TTPCustomNetworkTypes.IronSource)
+    }
+
+    /**
+     * The SDK's error message is forwarded, or "error" when the error or its message is null.
+     */
+    override fun onInterstitialAdLoadFailed(p0: String?, p1: IronSourceError?) {
+        Log.d(TAG, "onInterstitialAdLoadFailed: placementId=$placementId, p0=$p0 and message = ${p1?.errorMessage}")
+        interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.IronSource, p1?.errorMessage ?: "error")
+    }
+
+    override fun onInterstitialAdOpened(p0: String?) {
+        // CPM is the price per thousand impressions, so one display is worth cpmValue/1000. For
+        // example, a CPM of 2.5 gives 0.0025 USD.
+        Log.d(TAG, "onInterstitialAdOpened: adValue = ${cpmValue/1000}")
+        interstitialDelegate.didDisplay(TTPCustomNetworkTypes.IronSource,TTPCustomAdValue(cpmValue/1000, "USD", TTPPrecisionType.publisherProvided.descritpion))
+    }
+
+    override fun onInterstitialAdShowFailed(p0: String?, p1: IronSourceError?) {
+        Log.e(TAG, "onInterstitialAdShowFailed: $p0")
+        interstitialDelegate.didFailToDisplay(TTPCustomNetworkTypes.IronSource, Error(p0))
+
+    }
+
+    override fun onInterstitialAdClicked(p0: String?) {
+        Log.d(TAG, "onInterstitialAdClicked")
+        interstitialDelegate.didClick(TTPCustomNetworkTypes.IronSource)
+    }
+
+    override fun onInterstitialAdClosed(p0: String?) {
+        Log.d(TAG, "onInterstitialAdClosed")
+        interstitialDelegate.didHide(TTPCustomNetworkTypes.IronSource)
+    }
+}
