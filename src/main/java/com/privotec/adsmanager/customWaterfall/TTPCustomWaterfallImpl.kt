@@ -82,31 +82,31 @@ class TTPCustomWaterfallImpl(var serviceMap: TTPServiceManager.ServiceMap) {
         completion: (initializationStatus: List<TTPCustomAdapterInitializationStatus>) -> Unit
     ) {
         val mintegralImpl = TTPMintegralImpl(serviceMap)
-        mintegralImpl.setOnInitializationFinished {
+        mintegralImpl.onInitializationFinished = {
             updateNetworkStatuses(it, completion)
         }
         mintegralImpl.initNetwork()
 
         val appLovinImpl = TTPAppLovinImpl(serviceMap)
-        appLovinImpl.setOnInitializationFinished {
+        appLovinImpl.onInitializationFinished = {
             updateNetworkStatuses(it, completion)
         }
         appLovinImpl.initNetwork()
 
         ironSourceImpl = TTPIronSourceImpl(serviceMap)
-        ironSourceImpl.setOnInitializationFinished {
+        ironSourceImpl.onInitializationFinished = {
             updateNetworkStatuses(it, completion)
         }
         ironSourceImpl.initNetwork()
 
         val unityAdsImpl = TTPUnityAdsImpl(serviceMap)
-        unityAdsImpl.setOnInitializationFinished {
+        unityAdsImpl.onInitializationFinished = {
             updateNetworkStatuses(it, completion)
         }
         unityAdsImpl.initNetwork()
 
         val yandexImpl = TTPYandexImpl(serviceMap)
-        yandexImpl.setOnInitializationFinished {
+        yandexImpl.onInitializationFinished = {
             updateNetworkStatuses(it, completion)
         }
         yandexImpl.initNetwork()

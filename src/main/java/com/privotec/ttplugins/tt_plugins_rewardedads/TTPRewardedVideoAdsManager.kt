@@ -146,7 +146,7 @@ class TTPRewardedVideoAdsManager(
         this.defaultKey = key
         // Updates the key of an existing default ad in place; otherwise it creates and queues the
         // default location.
-        locationsHashMap[DEFAULT_LOCATION]?.let { locationsHashMap[DEFAULT_LOCATION]?.setKey(defaultKey) } ?: run {
+        locationsHashMap[DEFAULT_LOCATION]?.let { locationsHashMap[DEFAULT_LOCATION]?.key = defaultKey } ?: run {
             addDefaultLocation()
         }
     }
@@ -225,14 +225,14 @@ class TTPRewardedVideoAdsManager(
         if (rva != null) {
             // If no ad exists for the location or the fallback, nothing is logged, the delegate is
             // not told, and null is returned.
-            TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:show:adNetwork="+rva.getAdNetwork()+" location="+location)
+            TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:show:adNetwork="+rva.adNetwork+" location="+location)
             if (rva.loaded()) {
                 showing = true
                 // The location as passed is stored, not the resolved one, and
                 // getKeyForShowingLocation resolves it again through the same fallback.
                 showingLocation = location
                 rva.show(activity, location)
-                return rva.getAdNetwork()
+                return rva.adNetwork
             } else {
                 Log.e(TAG, "show:: isLoaded returned false")
                 // A show of an ad that has not loaded reports a failure to the delegate and
@@ -262,7 +262,7 @@ class TTPRewardedVideoAdsManager(
                 // Replace the shown ad with a fresh instance using the same key
                 locationsHashMap[location]?.let {
                     locationsHashMap[location] = TTPRewardedVideoAd(
-                        it.getKey(),
+                        it.key,
                         location,
                         adProvider.getNewRewardedAdsProvider(),
                         rewardedAdLoadCallback,
@@ -318,7 +318,7 @@ class TTPRewardedVideoAdsManager(
     }
 
     fun getKeyForShowingLocation(): String {
-        getRewardedVideoAdForLocation(showingLocation)?.getKey()?.let {
+        getRewardedVideoAdForLocation(showingLocation)?.key?.let {
             return it
         }
         Log.d(TAG, "getKeyForShowingLocation::no key for location")

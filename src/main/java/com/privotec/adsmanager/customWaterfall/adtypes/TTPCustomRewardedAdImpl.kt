@@ -30,10 +30,11 @@ class TTPCustomRewardedAdImpl : TTPCustomInterstitialAdImpl, TTPRewardedAd, TTPC
 
     constructor(serviceMap: TTPServiceManager.ServiceMap) : super(serviceMap) {}
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String {
+        return TAG
+    }
 
-    override fun initWithInitializationStatus(networksInitializationStatus: MutableList<TTPCustomAdapterInitializationStatus>, ironSourceImpl: TTPIronSourceImpl) {
+    override fun initWithInitializationStatus(networksInitializationStatus: List<TTPCustomAdapterInitializationStatus>, ironSourceImpl: TTPIronSourceImpl) {
         this.networksInitializationStatus = networksInitializationStatus
         this.ironSourceImpl = ironSourceImpl
     }
@@ -45,7 +46,7 @@ class TTPCustomRewardedAdImpl : TTPCustomInterstitialAdImpl, TTPRewardedAd, TTPC
         // key is absent or is not an array.
         if (rvWaterfall == null) {
             val ttpConfiguration =
-                getServiceMap().getService<TTPConfiguration>(TTPConfiguration::class.java)
+                serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java)
             val additionalConfig = ttpConfiguration.getConfiguration("additionalConfig")
             rvWaterfall = additionalConfig.getJSONArray("internalRewardedAdsWaterfall")
         }
@@ -55,7 +56,7 @@ class TTPCustomRewardedAdImpl : TTPCustomInterstitialAdImpl, TTPRewardedAd, TTPC
         // interstitial delegate and the rewarded delegate interfaces.
         customNetworks = TTPCustomNetworksConfigurator.configureRewardedAdNetworks(
             rvWaterfall,
-            getServiceMap(),
+            serviceMap,
             networksInitializationStatus,
             ironSourceImpl,
             this,

@@ -13,8 +13,9 @@ class TTPCustomRewardedInterstitialAdImpl : TTPCustomInterstitialAdImpl, TTPRewa
 
     constructor(serviceMap: TTPServiceManager.ServiceMap) : super(serviceMap)
 
-    override val tag: String
-        get() = "TTPCustomRewardedInterstitialAdImpl"
+    override fun getTag(): String {
+        return "TTPCustomRewardedInterstitialAdImpl"
+    }
     override fun isLoaded(): Boolean {
         return false
     }

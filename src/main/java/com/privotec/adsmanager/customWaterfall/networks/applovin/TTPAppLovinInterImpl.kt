@@ -48,8 +48,8 @@ class TTPAppLovinInterImpl : TTPCustomWaterfallInterstitialDefinition, AppLovinA
         this.interstitialDelegate = interstitialDelegate
         // A missing cpm becomes 0, so every displayed ad from this entry then reports a value of
         // 0.
-        this.cpmValue = providerData.getCpm() ?: 0.0f
-        this.placementId = providerData.getPlacementId()
+        this.cpmValue = providerData.cpm ?: 0.0f
+        this.placementId = providerData.placementId
         Log.d(TAG, "init::placementId = $placementId")
         mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
 

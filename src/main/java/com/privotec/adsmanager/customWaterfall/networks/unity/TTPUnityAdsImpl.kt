@@ -39,8 +39,8 @@ internal class TTPUnityAdsImpl (var serviceMap: TTPServiceManager.ServiceMap): T
             Log.d(TAG,"initNetwork:unityGameId is nill or empty, unity will not be initalized")
             this.onInitializationFinished?.invoke(
                 TTPCustomAdapterInitializationStatus(
-                    networkType = TTPCustomNetworkTypes.UnityAds,
-                    isSuccess=false,
+                    network = TTPCustomNetworkTypes.UnityAds,
+                    status = false,
                     latency = latencyMeter.endAndGetLatency()
                 )
             )
@@ -52,8 +52,8 @@ internal class TTPUnityAdsImpl (var serviceMap: TTPServiceManager.ServiceMap): T
         // The latency here is measured from the start() call in initNetwork.
         this.onInitializationFinished?.invoke(
             TTPCustomAdapterInitializationStatus(
-            networkType = TTPCustomNetworkTypes.UnityAds,
-                isSuccess=true,
+            network = TTPCustomNetworkTypes.UnityAds,
+                status = true,
                 latency = latencyMeter.endAndGetLatency()
             )
         )
@@ -61,14 +61,14 @@ internal class TTPUnityAdsImpl (var serviceMap: TTPServiceManager.ServiceMap): T
 
     /**
      * The error code is ignored: only the message is logged, and the status carries nothing but
-     * isSuccess=false.
+     * status = false.
      */
     override fun onInitializationFailed(error: UnityAds.UnityAdsInitializationError?, message: String?) {
         Log.d(TAG,"initNetwork:initializing failed with error=$message")
         this.onInitializationFinished?.invoke(
             TTPCustomAdapterInitializationStatus(
-            networkType = TTPCustomNetworkTypes.UnityAds,
-                isSuccess=false,
+            network = TTPCustomNetworkTypes.UnityAds,
+                status = false,
                 latency = latencyMeter.endAndGetLatency()
             )
         )

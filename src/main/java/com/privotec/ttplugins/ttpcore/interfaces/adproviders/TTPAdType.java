@@ -1,0 +1,6 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+public enum TTPAdType {
+    BANNERS,
+    REWARDED
+}

@@ -1,0 +1,20 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+/**
+ * What a banner ad reports to its owner.
+ */
+public interface TTPBannerAdListener {
+    void onLoaded(TTPAd ad, Double revenue);
+
+    void onFailedToLoad(TTPAd ad, String errorMsg);
+
+    void onShown(TTPAd ad);
+
+    void onClosed(TTPAd ad);
+
+    void onImpression(TTPAd ad);
+
+    void onClick(TTPAd ad);
+
+    void onILRDDataReceived(TTPAd ad, TTPILRDData ilrd);
+}

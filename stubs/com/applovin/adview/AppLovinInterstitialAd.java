@@ -1,0 +1,14 @@
+/* Stand-in for the AppLovin SDK's AppLovinInterstitialAd: only the members this project calls; not the vendor's code. */
+package com.applovin.adview;
+
+import android.content.Context;
+import com.applovin.sdk.AppLovinSdk;
+
+public final class AppLovinInterstitialAd {
+    private AppLovinInterstitialAd() {
+    }
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog(sdk, context);
+    }
+}

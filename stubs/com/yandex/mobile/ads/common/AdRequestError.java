@@ -1,0 +1,25 @@
+/* Stand-in for the Yandex Mobile Ads SDK's AdRequestError: only the members this project calls; not the vendor's code. */
+package com.yandex.mobile.ads.common;
+
+public class AdRequestError {
+    private final int code;
+    private final String description;
+
+    public AdRequestError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "AdRequestError(" + code + ", " + description + ")";
+    }
+}
