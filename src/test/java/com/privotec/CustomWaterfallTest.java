@@ -1,0 +1,201 @@
+package com.privotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import com.privotec.adsmanager.TTPCustomAdapterInitializationStatus;
+import com.privotec.adsmanager.TTPPrecisionType;
+import com.privotec.adsmanager.customWaterfall.TTPCustomWaterfallImpl;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAd;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPILRDData;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAd;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAd;
+import com.unity3d.ads.UnityAds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomWaterfallTest {
+    @Test
+    public void allFiveNetworksReportAndOnesWithoutCredentialsStayOutOfTheWaterfalls() throws Exception {
+        JSONObject configuration = TestHost.hostConfiguration();
+        configuration.getJSONObject("additionalConfig").remove("unityGameId");
+        configuration.getJSONObject("additionalConfig").put("ironSourceAppKey", "");
+        TestHost host = new TestHost().start(configuration);
+
+        final List<String> statuses = new ArrayList<>();
+        new TTPCustomWaterfallImpl(host.serviceManager.getServiceMap()).initNetworks(reported -> {
+            statuses.clear();
+            for (TTPCustomAdapterInitializationStatus status : reported) {
+                statuses.add(status.getNetwork().getProvider() + "=" + status.getStatus());
+            }
+            return Unit.INSTANCE;
+        });
+        assertEquals(List.of("mintegral=true", "applovin=true", "ironsource=false", "unityads=false", "yandex=true"), statuses);
+
+        RecordingListener listener = new RecordingListener();
+        TTPInterstitialAd interstitial = host.service(TTPAdsManager.class).getInterstitialAd();
+        interstitial.setAdListener(listener);
+        interstitial.loadAd("inter-key");
+        assertEquals(List.of("loaded internal-applovin"), listener.events);
+        assertEquals(List.of("Applovin"), adapters(interstitial));
+    }
+
+    @Test
+    public void interstitialLoadsTheFirstUsableEntryAndShows() throws Exception {
+        TestHost host = new TestHost().start(TestHost.hostConfiguration());
+        RecordingListener listener = new RecordingListener();
+        TTPInterstitialAd interstitial = host.service(TTPAdsManager.class).getInterstitialAd();
+        interstitial.setAdListener(listener);
+
+        interstitial.show(host.activity());
+        assertTrue(listener.events.isEmpty());
+
+        interstitial.loadAd("inter-key");
+        assertTrue(interstitial.isLoaded());
+        assertEquals(List.of("UnityAds"), adapters(interstitial));
+
+        interstitial.show(host.activity());
+        assertEquals(List.of("loaded internal-unity", "shown", "revenue 0.01 USD PUBLISHER_PROVIDED", "impression", "closed"),
+                listener.events);
+    }
+
+    @Test
+    public void interstitialFallsBackOnALoadFailureAndFailsWhenEveryNetworkFailed() throws Exception {
+        TestHost host = new TestHost().start(TestHost.hostConfiguration());
+        RecordingListener listener = new RecordingListener();
+        TTPInterstitialAd interstitial = host.service(TTPAdsManager.class).getInterstitialAd();
+        interstitial.setAdListener(listener);
+        TestHost.setSdkInitialized(UnityAds.class, false);
+
+        interstitial.loadAd("inter-key");
+        assertEquals(List.of("loaded internal-applovin"), listener.events);
+        assertEquals(List.of("UnityAds", "Applovin"), adapters(interstitial));
+
+        JSONObject configuration = TestHost.hostConfiguration();
+        configuration.getJSONObject("additionalConfig").put("internalInterstitialWaterfall", new JSONArray(
+                "[{\"provider\":\"unityads\",\"placementId\":\"inter-a\"},{\"provider\":\"unityads\",\"placementId\":\"\"},"
+                        + "{\"provider\":\"unityads\",\"placementId\":\"inter-b\"}]"));
+        TestHost onlyUnity = new TestHost().start(configuration);
+        TestHost.setSdkInitialized(UnityAds.class, false);
+        RecordingListener failing = new RecordingListener();
+        TTPInterstitialAd unityInterstitial = onlyUnity.service(TTPAdsManager.class).getInterstitialAd();
+        unityInterstitial.setAdListener(failing);
+        unityInterstitial.loadAd("inter-key");
+        assertEquals(List.of("failed internal-unknown SDK not initialized"), failing.events);
+        assertEquals(List.of("UnityAds", "UnityAds"), adapters(unityInterstitial));
+        assertFalse(unityInterstitial.isLoaded());
+
+        TestHost.setSdkInitialized(UnityAds.class, true);
+        unityInterstitial.loadAd("inter-key");
+        assertEquals("loaded internal-unity", failing.events.get(1));
+    }
+
+    @Test
+    public void rewardedAdLoadsFromTheRewardedWaterfallAndPaysTheReward() throws Exception {
+        TestHost host = new TestHost().start(TestHost.hostConfiguration());
+        RecordingListener listener = new RecordingListener();
+        TTPRewardedAd rewarded = host.service(TTPAdsManager.class).getRewardedAd();
+        rewarded.setAdListener(listener);
+        rewarded.loadAd("rv-key");
+        List<String> rewards = new ArrayList<>();
+        rewarded.show(host.activity(), (amount, type, network) -> rewards.add(amount + " " + type + " " + network));
+
+        assertEquals(List.of("1 reward internal-mintegral"), rewards);
+        assertEquals(List.of("loaded internal-mintegral", "shown", "revenue 0.02 USD PUBLISHER_PROVIDED", "impression", "closed"),
+                listener.events);
+    }
+
+    @Test
+    public void appOpenAndRewardedInterstitialAdsNeverLoad() throws Exception {
+        TestHost host = new TestHost().start(TestHost.hostConfiguration());
+        TTPAppOpenAd appOpen = host.service(TTPAdsManager.class).getAppOpenAd();
+        appOpen.loadAd(host.activity(), "app-open-key");
+        appOpen.show(host.activity());
+        assertFalse(appOpen.isLoaded());
+
+        TTPRewardedAd rewardedInterstitial = host.service(TTPAdsManager.class).getRewardedInterstitialAd();
+        rewardedInterstitial.loadAd("rewarded-interstitial-key");
+        List<String> rewards = new ArrayList<>();
+        rewardedInterstitial.show(host.activity(), (amount, type, network) -> rewards.add(network));
+        assertFalse(rewardedInterstitial.isLoaded());
+        assertTrue(rewards.isEmpty());
+    }
+
+    @Test
+    public void admobPrecisionMapsOneTwoThreeAndAnythingElse() {
+        TTPPrecisionType precision = TTPPrecisionType.unknown;
+        assertEquals("ESTIMATED", precision.admobPrecision(1));
+        assertEquals("PUBLISHER_PROVIDED", precision.admobPrecision(2));
+        assertEquals("PRECISE", precision.admobPrecision(3));
+        assertEquals("UNKNOWN", precision.admobPrecision(0));
+        assertEquals("UNKNOWN", precision.admobPrecision(7));
+    }
+
+    private static List<String> adapters(TTPAd ad) {
+        List<String> names = new ArrayList<>();
+        for (Pair<String, Long> response : ad.getAdapterResponseInfo()) {
+            names.add(response.first);
+        }
+        return names;
+    }
+
+    static class RecordingListener implements TTPInterstitialAdListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onLoaded(TTPAd ad, Double revenue) {
+            events.add("loaded " + ad.getAdNetwork());
+        }
+
+        @Override
+        public void onFailedToLoad(TTPAd ad, String errorMsg) {
+            events.add("failed " + ad.getAdNetwork() + " " + errorMsg);
+        }
+
+        @Override
+        public void onShown(TTPAd ad) {
+            events.add("shown");
+        }
+
+        @Override
+        public void onClosed(TTPAd ad) {
+            events.add("closed");
+        }
+
+        @Override
+        public void onImpression(TTPAd ad) {
+            events.add("impression");
+        }
+
+        @Override
+        public void onClick(TTPAd ad) {
+            events.add("click");
+        }
+
+        @Override
+        public void onILRDDataReceived(TTPAd ad, TTPILRDData ilrd) {
+            events.add("revenue " + ilrd.getRevenue() + " " + ilrd.getCurrency() + " " + ilrd.getPrecision());
+        }
+
+        @Override
+        public void onShowFailed(String errorMsg) {
+            events.add("show failed " + errorMsg);
+        }
+    }
+}
