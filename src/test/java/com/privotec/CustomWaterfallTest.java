@@ -107,18 +107,43 @@ public class CustomWaterfallTest {
     }
 
     @Test
-    public void rewardedAdLoadsFromTheRewardedWaterfallAndPaysTheReward() throws Exception {
-        TestHost host = new TestHost().start(TestHost.hostConfiguration());
-        RecordingListener listener = new RecordingListener();
-        TTPRewardedAd rewarded = host.service(TTPAdsManager.class).getRewardedAd();
-        rewarded.setAdListener(listener);
-        rewarded.loadAd("rv-key");
-        List<String> rewards = new ArrayList<>();
-        rewarded.show(host.activity(), (amount, type, network) -> rewards.add(amount + " " + type + " " + network));
+    public void everyNetworksAdaptersLoadShowAndReward() throws Exception {
+        String[][] networks = {
+                {"mintegral", "internal-mintegral", "1 reward"},
+                {"applovin", "internal-applovin", "1 NA"},
+                {"ironsource", "internal-ironsource", "0 NA"},
+                {"unityads", "internal-unity", "0 NA"},
+                {"yandex", "internal-yandex", "1 NA"}};
+        for (String[] network : networks) {
+            JSONObject additionalConfig = TestHost.hostConfiguration().getJSONObject("additionalConfig");
+            additionalConfig.put("internalInterstitialWaterfall", new JSONArray()
+                    .put(new JSONObject().put("provider", network[0]).put("placementId", "inter-" + network[0]).put("cpm", 2.0)));
+            additionalConfig.put("internalRewardedAdsWaterfall", new JSONArray()
+                    .put(new JSONObject().put("provider", network[0]).put("placementId", "rv-" + network[0]).put("cpm", 4.0)));
+            additionalConfig.remove("rvLocations");
+            TestHost host = new TestHost().start(new JSONObject().put("additionalConfig", additionalConfig));
+            TTPAdsManager adsManager = host.service(TTPAdsManager.class);
 
-        assertEquals(List.of("1 reward internal-mintegral"), rewards);
-        assertEquals(List.of("loaded internal-mintegral", "shown", "revenue 0.02 USD PUBLISHER_PROVIDED", "impression", "closed"),
-                listener.events);
+            RecordingListener interstitialEvents = new RecordingListener();
+            TTPInterstitialAd interstitial = adsManager.getInterstitialAd();
+            interstitial.setAdListener(interstitialEvents);
+            interstitial.loadAd("inter-key");
+            interstitial.show(host.activity());
+            TestHost.idle();
+            assertEquals(network[0], List.of("loaded " + network[1], "shown", "revenue 0.002 USD PUBLISHER_PROVIDED", "impression", "closed"),
+                    interstitialEvents.events);
+
+            RecordingListener rewardedEvents = new RecordingListener();
+            List<String> rewards = new ArrayList<>();
+            TTPRewardedAd rewarded = adsManager.getRewardedAd();
+            rewarded.setAdListener(rewardedEvents);
+            rewarded.loadAd("rv-key");
+            rewarded.show(host.activity(), (amount, type, rewardNetwork) -> rewards.add(amount + " " + type + " " + rewardNetwork));
+            TestHost.idle();
+            assertEquals(network[0], List.of(network[2] + " " + network[1]), rewards);
+            assertEquals(network[0], List.of("loaded " + network[1], "shown", "revenue 0.004 USD PUBLISHER_PROVIDED", "impression", "closed"),
+                    rewardedEvents.events);
+        }
     }
 
     @Test
