@@ -8,7 +8,15 @@ import android.util.Pair;
 
 import com.privotec.adsmanager.TTPCustomAdapterInitializationStatus;
 import com.privotec.adsmanager.TTPPrecisionType;
+import com.privotec.adsmanager.customWaterfall.TTPCustomNetworkTypes;
+import com.privotec.adsmanager.customWaterfall.TTPCustomProviderData;
 import com.privotec.adsmanager.customWaterfall.TTPCustomWaterfallImpl;
+import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallInterstitialDelegate;
+import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallRvAdDelegate;
+import com.privotec.adsmanager.customWaterfall.networks.applovin.TTPAppLovinInterImpl;
+import com.privotec.adsmanager.customWaterfall.networks.mintegral.TTPMintegralInterImpl;
+import com.privotec.adsmanager.customWaterfall.networks.mintegral.TTPMintegralRvImpl;
+import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAd;
@@ -18,6 +26,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdLi
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAd;
 import com.unity3d.ads.UnityAds;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +141,7 @@ public class CustomWaterfallTest {
             TestHost.idle();
             assertEquals(network[0], List.of("loaded " + network[1], "shown", "revenue 0.002 USD PUBLISHER_PROVIDED", "impression", "closed"),
                     interstitialEvents.events);
+            assertFalse(network[0], interstitial.isLoaded());
 
             RecordingListener rewardedEvents = new RecordingListener();
             List<String> rewards = new ArrayList<>();
@@ -143,7 +153,40 @@ public class CustomWaterfallTest {
             assertEquals(network[0], List.of(network[2] + " " + network[1]), rewards);
             assertEquals(network[0], List.of("loaded " + network[1], "shown", "revenue 0.004 USD PUBLISHER_PROVIDED", "impression", "closed"),
                     rewardedEvents.events);
+            assertFalse(network[0], rewarded.isLoaded());
         }
+    }
+
+    @Test
+    public void adaptersShowALoadedAdOnceAndReportAMissingMintegralAdUnit() throws Exception {
+        JSONObject configuration = TestHost.hostConfiguration();
+        configuration.getJSONObject("additionalConfig").remove("mintegralInterAdUnit");
+        configuration.getJSONObject("additionalConfig").remove("mintegralRvAdUnit");
+        TestHost host = new TestHost().start(configuration);
+        TTPServiceManager.ServiceMap serviceMap = host.serviceManager.getServiceMap();
+        List<String> calls = new ArrayList<>();
+        Object delegate = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TTPCustomWaterfallInterstitialDelegate.class, TTPCustomWaterfallRvAdDelegate.class},
+                (proxy, method, arguments) -> calls.add(method.getName()) ? null : null);
+        TTPCustomWaterfallInterstitialDelegate interstitialDelegate = (TTPCustomWaterfallInterstitialDelegate) delegate;
+
+        TTPAppLovinInterImpl appLovin = new TTPAppLovinInterImpl(serviceMap, interstitialDelegate,
+                new TTPCustomProviderData("inter-applovin", 8.0f, TTPCustomNetworkTypes.AppLovin));
+        appLovin.load();
+        appLovin.show();
+        appLovin.show();
+        assertEquals(List.of("didLoad", "didDisplay", "didHide", "didFailToDisplay"), calls);
+
+        calls.clear();
+        TTPCustomProviderData mintegral = new TTPCustomProviderData("mintegral", 5.0f, TTPCustomNetworkTypes.Mintegral);
+        TTPMintegralInterImpl mintegralInterstitial = new TTPMintegralInterImpl(serviceMap, interstitialDelegate, mintegral);
+        mintegralInterstitial.load();
+        mintegralInterstitial.show();
+        TTPMintegralRvImpl mintegralRewarded = new TTPMintegralRvImpl(serviceMap, interstitialDelegate,
+                (TTPCustomWaterfallRvAdDelegate) delegate, mintegral);
+        mintegralRewarded.load();
+        mintegralRewarded.show();
+        assertEquals(List.of("didFailedToLoad", "didFailToDisplay", "didFailedToLoad", "didFailToDisplay"), calls);
     }
 
     @Test

@@ -81,7 +81,10 @@ public class NativeCampaignTest {
 
     @Test
     public void withoutAServerConfigTheBundledOneDownloadsTheVideoAndTellsTheHost() throws Exception {
-        TestHost host = startedAndReady(configuration(campaign("promo")), new TestHost());
+        JSONObject configuration = configuration(campaign("promo"));
+        configuration.getJSONObject("nativeCampaign").getJSONArray("content")
+                .put(new JSONObject().put("videoId", "bundled").put("videoFileName", "bundled.mp4").put("priority", 1));
+        TestHost host = startedAndReady(configuration, new TestHost());
         JSONObject properties = new JSONObject(host.service(NativeCampaign.class).getProperties("menu"));
 
         assertEquals("promo", properties.getString("videoId"));

@@ -80,7 +80,7 @@ public class RewardedAdsServiceTest {
         configuration.getJSONObject("additionalConfig").remove("rvLocations");
         TestHost host = new TestHost().startAndResume(configuration);
         TTPRewardedAdsServiceImpl rewardedAds = host.service(TTPRewardedAdsServiceImpl.class);
-        rewardedAds.getRewardedVideoAdsManager().setRewardedAdsCachingDelay(1);
+        rewardedAds.getRewardedVideoAdsManager().setRewardedAdsCachingDelay(0);
         host.messenger.clear();
 
         TestHost.setSdkInitialized(UnityAds.class, false);
@@ -89,8 +89,20 @@ public class RewardedAdsServiceTest {
         assertFalse(rewardedAds.isReady("default"));
 
         TestHost.setSdkInitialized(UnityAds.class, true);
+        Thread.sleep(300);
+        assertFalse("the delayed cache waits for the main thread", rewardedAds.isReady("default"));
         TestHost.waitFor("the location to be cached again", () -> rewardedAds.isReady("default"));
         assertEquals(List.of("{\"location\":\"default\"}"), host.messenger.received(READY));
+
+        rewardedAds.getRewardedVideoAdsManager().setRewardedAdsCachingDelay(1000);
+        TestHost.setSdkInitialized(UnityAds.class, false);
+        rewardedAds.show("default");
+        TestHost.idle();
+        assertFalse(rewardedAds.isReady("default"));
+        host.controller.pause();
+        TestHost.setSdkInitialized(UnityAds.class, true);
+        host.controller.resume();
+        assertTrue("a pause keeps the pending location queued", rewardedAds.isReady("default"));
     }
 
     @Test

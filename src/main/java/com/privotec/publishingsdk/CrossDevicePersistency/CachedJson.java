@@ -45,7 +45,9 @@ public class CachedJson {
             // again under the single storage key.
             cachedObject.putOpt(key, obj);
             mLocalStorage.setString(CACHED_JSON_KEY, cachedObject.toString());
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            Log.e(TAG, "failed to write " + key + ". exception - " + e.getMessage());
+        }
     }
 
     public void setJson(JSONObject localSource) {

@@ -92,16 +92,18 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
     }
 
     /**
-     * Drive contents opened read-only cannot be written, so this step reopens the same file by its
-     * DriveId in MODE_WRITE_ONLY before mWriteToCloudTask writes to it. If the earlier open
-     * failed, getResult() throws and the whole write chain fails.
+     * Drive contents opened read-only cannot be written, so this step discards them and reopens
+     * the same file by its DriveId in MODE_WRITE_ONLY before mWriteToCloudTask writes to it. If
+     * the earlier open failed, getResult() throws and the whole write chain fails.
      */
     private final Continuation<DriveContents, Task<DriveContents>> mReopenForWrite = new Continuation<DriveContents, Task<DriveContents>>() {
         @Override
         public Task<DriveContents> then(@NonNull Task<DriveContents> task) throws Exception {
             final DriveContents driveContents = task.getResult();
             Log.v(TAG, "mReopenForWrite::open for write");
-            return mDriveResourceClient.openFile(driveContents.getDriveId().asDriveFile(), DriveFile.MODE_WRITE_ONLY);
+            DriveFile driveFile = driveContents.getDriveId().asDriveFile();
+            mDriveResourceClient.discardContents(driveContents);
+            return mDriveResourceClient.openFile(driveFile, DriveFile.MODE_WRITE_ONLY);
         }
     };
 
@@ -119,6 +121,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             // If mDriveFile is already set, an empty result still takes the else branch, so no
             // second file is created over the known one.
             if (mDriveFile == null && metadataBuffer.getCount() == 0) {
+                metadataBuffer.release();
                 return createNewAppDataFile();
             }
             else {
@@ -450,6 +453,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             InputStream inputStream = driveContents.getInputStream();
             final JSONObject json = jsonFromInputStream(inputStream);
             inputStream.close();
+            mDriveResourceClient.discardContents(driveContents);
             compareJsonsAndNotify(mCachedJson.getJsonObject(), json);
             return null;
         }

@@ -194,7 +194,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         updateConfigParameters();
     }
 
-    public void initialize() {
+    public synchronized void initialize() {
         Log.d(TAG, "initialize start mConfigIsLocal: " + (mConfigIsLocal ? "true" : "false"));
 
         // Local or cached config is applied only while the manager is not initialized yet. A
@@ -290,7 +290,8 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
                 @Override
                 public void run() {
                     // Runs off the calling thread with a 10000 timeout, so initialize and the
-                    // fields it writes are reached from the download thread.
+                    // fields it writes are reached from the download thread, under this object's
+                    // lock.
                     String config = _this.mHttpConnectorFactory.createHttpConnector().startDownload(url, 10000);
                     if (config != null) {
                         JSONObject configObject = null;
@@ -304,9 +305,11 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
                             Log.d(TAG, "TTPNativeCampaignImpl::new session - got new native campaign config: " + configObject.toString());
                             // A parsed download becomes the pending config. It is applied by
                             // initialize and adopted via onNewConfigSet.
-                            _this.mPendingConfiguration = configObject;
-                            Log.d(TAG, "call initialize 1");
-                            _this.initialize();
+                            synchronized (_this) {
+                                _this.mPendingConfiguration = configObject;
+                                Log.d(TAG, "call initialize 1");
+                                _this.initialize();
+                            }
                         } else if (sessionState == TTPSessionMgr.SessionState.APP_START || !mVideoMgr.wasInitialized()) {
                             Log.d(TAG, "call initialize 2");
                             _this.initialize();
@@ -444,7 +447,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
 
     // RemoteConfig.Listener
     @Override
-    public void onRemoteConfigReady(JSONObject remoteConfig) {
+    public synchronized void onRemoteConfigReady(JSONObject remoteConfig) {
         mWaitForRemoteConfig = false;
         if (remoteConfig != null) {
             // A missing key keeps the current value. When disableAds is true, initialize is
@@ -516,7 +519,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         }
     }
 
-    public void onNewConfigSet() {
+    public synchronized void onNewConfigSet() {
         Log.d(TAG, "onNewConfigSet call setNewConfig " + (mPendingConfiguration != null ? mPendingConfiguration.toString() : "empty"));
         setNewConfig(mPendingConfiguration);
     }

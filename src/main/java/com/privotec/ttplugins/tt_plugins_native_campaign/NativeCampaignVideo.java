@@ -129,7 +129,7 @@ public class NativeCampaignVideo {
         if(mFileName != null)
         {
             // An asset match sets mFilePathOnDisc to an asset-relative name rather than a
-            // filesystem path. It also sets mIsLocalVideo, which the cache branch never changes.
+            // filesystem path. It also sets mIsLocalVideo, which the cache branch clears.
             if(checkFileAndUpdate(assets, mFileName)) {
                 return true;
             }
@@ -139,7 +139,7 @@ public class NativeCampaignVideo {
                 return true;
             }
 
-            Uri videoUri = Uri.parse(mVideoUrl);
+            Uri videoUri = mVideoUrl != null ? Uri.parse(mVideoUrl) : Uri.EMPTY;
             String localFile = null;
             localFile = mRemoteDir + "/"+mVideoId;
             localFile = localFile + "/" + videoUri.getLastPathSegment();
@@ -151,6 +151,7 @@ public class NativeCampaignVideo {
                 // name is accepted.
                 if (mCrc == 0 || mCrc == crc) {
                     mFilePathOnDisc = videoMediaPath;
+                    mIsLocalVideo = false;
                     return true;
                 }
             }
@@ -286,8 +287,8 @@ public class NativeCampaignVideo {
             JSONObject obj = new JSONObject(mConfig.toString());
             obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_CLICK_COUNT, mClicks);
             obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT, mShows);
-            // This stores the current time in seconds, not the stored mLastSeen value.
-            obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, DateTime.now().getMillis()/1000);
+            // The stored last display time, in seconds.
+            obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, mLastSeen);
             // The video counts as installed only when a bundle id and the Elephant service both
             // exist and Elephant reports the app as local.
             if(!(mBundleId != null && mElephant != null && mElephant.isLocalApp(mBundleId))) {

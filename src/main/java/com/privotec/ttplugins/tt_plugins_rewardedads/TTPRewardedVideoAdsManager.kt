@@ -98,11 +98,12 @@ class TTPRewardedVideoAdsManager(
             override fun onPaused() {
                 applicationInBG = true
                 Log.d(TAG, "onPaused")
-                // Pending delayed caches are dropped on pause; onResume may start caching again
-                // only if the provider asks for it.
+                // Pending delayed caches are cancelled on pause and their locations queued again;
+                // onResume may start caching again only if the provider asks for it.
                 if (timersHashMap.isNotEmpty()) {
-                    for ((_, timer) in timersHashMap) {
+                    for ((location, timer) in timersHashMap) {
                         timer.cancel()
+                        if (!locationQueue.contains(location)) locationQueue.add(location)
                     }
                     timersHashMap.clear()
                 }
@@ -280,20 +281,24 @@ class TTPRewardedVideoAdsManager(
     fun cacheLocationWithDelay(location: String) {
         Log.d(TAG, "cacheLocationWithDelay::location=$location")
         // No timer is started while in background; onPaused has already cancelled and cleared all
-        // pending timers.
+        // pending timers. The timer ends its thread once it fires, and the cache runs on the UI
+        // thread.
         if (!applicationInBG) {
             val timer = Timer()
             timer.schedule(
                 object : TimerTask() {
                     override fun run() {
-                        cacheLocation(location)
+                        timer.cancel()
+                        activity.runOnUiThread {
+                            if (timersHashMap.remove(location, timer)) cacheLocation(location)
+                        }
                     }
                 },
                 rewardedAdsCachingDelay * 1000
             )
-            // A second call for the same location replaces the map entry without cancelling the
-            // earlier timer, so that one still fires.
-            timersHashMap[location] = timer
+            // A second call for the same location replaces the map entry and cancels the earlier
+            // timer, so only the latest one fires.
+            timersHashMap.put(location, timer)?.cancel()
         }
     }
 

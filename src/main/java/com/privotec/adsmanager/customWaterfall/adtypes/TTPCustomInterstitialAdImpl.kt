@@ -39,8 +39,7 @@ open class TTPCustomInterstitialAdImpl (var serviceMap: TTPServiceManager.Servic
     protected var currentLoadingNetwork: TTPCustomNetwork? = null
     private var mInterstitialAdListener: TTPInterstitialAdListener? = null
     /**
-     * Set true only in didLoad and cleared only by loadAd, so it stays true after a show until the
-     * next load.
+     * Set true only in didLoad and cleared by loadAd and by show, so one load allows one show.
      */
     protected var hasLoaded = false
     private var latencyMeter = TTPCustomAdapterLatencyMeter()
@@ -89,7 +88,7 @@ open class TTPCustomInterstitialAdImpl (var serviceMap: TTPServiceManager.Servic
 
     override fun show(activity: Activity) {
         if (hasLoaded) {
-
+            hasLoaded = false
             // currentLoadingNetwork still points at the network that reported didLoad, since
             // resetQueue does not change it.
             currentLoadingNetwork?.run {

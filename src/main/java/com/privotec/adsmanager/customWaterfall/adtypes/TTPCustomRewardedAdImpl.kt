@@ -76,6 +76,7 @@ class TTPCustomRewardedAdImpl : TTPCustomInterstitialAdImpl, TTPRewardedAd, TTPC
     override fun show(activity: Activity?, listener: TTPRewardedAdsListener?) {
         mRvListener = listener
         if (hasLoaded){
+            hasLoaded = false
             currentLoadingNetwork?.networkAdapter?.let { networkAdapter ->
                 networkAdapter.show()
             }

@@ -33,8 +33,8 @@ class TTPAppLovinInterImpl : TTPCustomWaterfallInterstitialDefinition, AppLovinA
 
     private val mAppInfo: TTPAppInfo
     /**
-     * Set only by a successful load and read by show to decide between rendering and reporting
-     * failure.
+     * Set by a successful load and cleared by show, which reads it to decide between rendering and
+     * reporting failure, so a loaded ad is rendered once.
      */
     private var loadedAd: AppLovinAd? = null
 
@@ -97,6 +97,7 @@ class TTPAppLovinInterImpl : TTPCustomWaterfallInterstitialDefinition, AppLovinA
      */
     override fun show() {
         loadedAd?.let { ad ->
+            loadedAd = null
             interstitialAd.showAndRender(ad)
         } ?: kotlin.run {
             interstitialDelegate.didFailToDisplay(

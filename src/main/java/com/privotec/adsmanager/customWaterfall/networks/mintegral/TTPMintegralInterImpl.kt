@@ -4,8 +4,8 @@
  * looks up the ad unit in the additional configuration. Then, on the UI thread, it builds the
  * handler and attaches a listener. load and show post their SDK calls to the UI thread and return
  * at once. Results arrive later through the listener, which turns SDK events into calls on the
- * interstitial delegate, tagged with the Mintegral network type. The handler must exist before
- * load or show is called.
+ * interstitial delegate, tagged with the Mintegral network type. Without the handler, load and
+ * show report a failure.
  */
 package com.privotec.adsmanager.customWaterfall.networks.mintegral
 
@@ -33,7 +33,7 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
 
     /**
      * Assigned only inside the UI-thread block in init, and only when the configured ad unit is
-     * non-empty; load and show both read it.
+     * non-empty; load and show both read it once it is set, and report a failure before that.
      */
     private lateinit var mMBInterstitalVideoHandler: MBNewInterstitialHandler
     var serviceMap: TTPServiceManager.ServiceMap
@@ -165,13 +165,17 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
     }
 
     /**
-     * Reports no result itself; success or failure comes back later through onResourceLoadSuccess
-     * or onResourceLoadFail.
+     * With a handler, reports no result itself; success or failure comes back later through
+     * onResourceLoadSuccess or onResourceLoadFail. Without one, the load fails at once.
      */
     override fun load() {
         Log.d(TAG, "loadInter placementId=$placementId")
         mAppInfo.getActivity().runOnUiThread {
-            mMBInterstitalVideoHandler.load()
+            if (::mMBInterstitalVideoHandler.isInitialized) {
+                mMBInterstitalVideoHandler.load()
+            } else {
+                interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.Mintegral, "mintegral failed to load because there is no inter ad unit")
+            }
         }
     }
 
@@ -179,7 +183,7 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
         // Readiness is checked on the calling thread before anything is posted. When the handler
         // has no ready ad, the failure goes to the delegate synchronously and no show is
         // attempted.
-        if (mMBInterstitalVideoHandler.isReady()) {
+        if (::mMBInterstitalVideoHandler.isInitialized && mMBInterstitalVideoHandler.isReady()) {
             mAppInfo.getActivity().runOnUiThread {
                 mMBInterstitalVideoHandler.show()
             }

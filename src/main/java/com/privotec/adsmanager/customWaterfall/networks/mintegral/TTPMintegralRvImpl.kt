@@ -35,7 +35,7 @@ class TTPMintegralRvImpl(serviceMap: TTPServiceManager.ServiceMap, interstitialD
 
     /**
      * Set only in the UI-thread block in init, when the rewarded ad-unit entry is non-empty; load
-     * and show both read it.
+     * and show both read it once it is set, and report a failure before that.
      */
     private lateinit var mMBRvlVideoHandler: MBRewardVideoHandler
     override var interstitialDelegate: TTPCustomWaterfallInterstitialDelegate
@@ -168,19 +168,24 @@ class TTPMintegralRvImpl(serviceMap: TTPServiceManager.ServiceMap, interstitialD
     }
 
     /**
-     * Returns at once; the outcome arrives through onVideoLoadSuccess or onVideoLoadFail.
+     * Returns at once; the outcome arrives through onVideoLoadSuccess or onVideoLoadFail, or, with
+     * no handler, as a load failure.
      */
     override fun load() {
         Log.d(TAG, "loadRv placementId=$placementId")
         mAppInfo.getActivity().runOnUiThread {
-            mMBRvlVideoHandler.load()
+            if (::mMBRvlVideoHandler.isInitialized) {
+                mMBRvlVideoHandler.load()
+            } else {
+                interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.Mintegral, "mintegral failed to load because there is no rv ad unit")
+            }
         }
     }
 
     override fun show() {
         // isReady is checked on the calling thread. With no ready video, the failure is reported
         // synchronously and show is not posted.
-        if (mMBRvlVideoHandler.isReady()) {
+        if (::mMBRvlVideoHandler.isInitialized && mMBRvlVideoHandler.isReady()) {
             mAppInfo.getActivity().runOnUiThread {
                 mMBRvlVideoHandler.show()
             }
