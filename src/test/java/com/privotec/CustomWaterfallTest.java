@@ -167,7 +167,10 @@ public class CustomWaterfallTest {
         List<String> calls = new ArrayList<>();
         Object delegate = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {TTPCustomWaterfallInterstitialDelegate.class, TTPCustomWaterfallRvAdDelegate.class},
-                (proxy, method, arguments) -> calls.add(method.getName()) ? null : null);
+                (proxy, method, arguments) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
         TTPCustomWaterfallInterstitialDelegate interstitialDelegate = (TTPCustomWaterfallInterstitialDelegate) delegate;
 
         TTPAppLovinInterImpl appLovin = new TTPAppLovinInterImpl(serviceMap, interstitialDelegate,
