@@ -2,7 +2,7 @@
 package com.mbridge.msdk.out;
 
 import android.content.Context;
-import com.mbridge.msdk.system.a_2;
+import com.mbridge.msdk.MBridgeSDK;
 
 public class MBRewardVideoHandler {
     private final String unitId;
@@ -23,7 +23,7 @@ public class MBRewardVideoHandler {
 
     public void load() {
         String failure = null;
-        if (!a_2.isInitialized()) {
+        if (!MBridgeSDK.isInitialized()) {
             failure = "SDK not initialized";
         } else if (unitId == null || unitId.isEmpty() || placementId == null || placementId.isEmpty()) {
             failure = "unitId and placementId must be non-empty";

@@ -1,15 +1,15 @@
 /* Stand-in for the Mintegral SDK's MBridgeSDKFactory: only the members this project calls; not the vendor's code. */
 package com.mbridge.msdk.out;
 
-import com.mbridge.msdk.system.a_2;
+import com.mbridge.msdk.MBridgeSDK;
 
 public final class MBridgeSDKFactory {
-    private static final a_2 SDK = new a_2();
+    private static final MBridgeSDK SDK = new MBridgeSDK();
 
     private MBridgeSDKFactory() {
     }
 
-    public static a_2 getMBridgeSDK() {
+    public static MBridgeSDK getMBridgeSDK() {
         return SDK;
     }
 }

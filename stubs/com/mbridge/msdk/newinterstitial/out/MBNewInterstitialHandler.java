@@ -2,9 +2,9 @@
 package com.mbridge.msdk.newinterstitial.out;
 
 import android.content.Context;
+import com.mbridge.msdk.MBridgeSDK;
 import com.mbridge.msdk.out.MBridgeIds;
 import com.mbridge.msdk.out.RewardInfo;
-import com.mbridge.msdk.system.a_2;
 
 public class MBNewInterstitialHandler {
     private final String unitId;
@@ -25,7 +25,7 @@ public class MBNewInterstitialHandler {
 
     public void load() {
         String failure = null;
-        if (!a_2.isInitialized()) {
+        if (!MBridgeSDK.isInitialized()) {
             failure = "SDK not initialized";
         } else if (unitId == null || unitId.isEmpty() || placementId == null || placementId.isEmpty()) {
             failure = "unitId and placementId must be non-empty";

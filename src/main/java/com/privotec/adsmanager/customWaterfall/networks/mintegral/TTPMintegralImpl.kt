@@ -10,9 +10,9 @@
 package com.privotec.adsmanager.customWaterfall.networks.mintegral
 
 import android.util.Log
+import com.mbridge.msdk.MBridgeSDK
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.out.SDKInitStatusListener
-import com.mbridge.msdk.system.a_2
 import com.privotec.adsmanager.TTPCustomAdapterInitializationStatus
 import com.privotec.adsmanager.customWaterfall.TTPCustomAdapterBase
 import com.privotec.adsmanager.customWaterfall.TTPCustomNetworkTypes
@@ -65,7 +65,7 @@ class TTPMintegralImpl : TTPCustomAdapterBase {
             }
             return
         }
-        val sdk: a_2 = MBridgeSDKFactory.getMBridgeSDK()
+        val sdk: MBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
         val map: MutableMap<String, String?> = sdk.getMBConfigurationMap(APP_ID, APP_KEY)
         // Started just before init is posted, so the reported latency covers the UI-thread hop and
         // the SDK's own initialization.

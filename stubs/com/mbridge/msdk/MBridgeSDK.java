@@ -1,5 +1,5 @@
-/* Stand-in for the Mintegral SDK's SDK object (a_2): only the members this project calls; not the vendor's code. */
-package com.mbridge.msdk.system;
+/* Stand-in for the Mintegral SDK's MBridgeSDK: only the members this project calls; not the vendor's code. */
+package com.mbridge.msdk;
 
 import android.content.Context;
 import android.util.Log;
@@ -7,7 +7,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class MBridgeSDK {
     private static final String TAG = "MintegralStub";
     private static final String KEY_APP_ID = "appId";
     private static final String KEY_APP_KEY = "appKey";
