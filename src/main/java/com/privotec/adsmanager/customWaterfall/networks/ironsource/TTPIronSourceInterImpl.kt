@@ -62,38 +62,38 @@ class TTPIronSourceInterImpl(
         }
     }
 
-    override fun onInterstitialAdReady(p0: String?) {
-        Log.d(TAG, "onInterstitialAdReady: placementId=$placementId p0=$p0")
+    override fun onInterstitialAdReady(adPlacementId: String?) {
+        Log.d(TAG, "onInterstitialAdReady: placementId=$placementId adPlacementId=$adPlacementId")
         interstitialDelegate.didLoad(TTPCustomNetworkTypes.IronSource)
     }
 
     /**
      * The SDK's error message is forwarded, or "error" when the error or its message is null.
      */
-    override fun onInterstitialAdLoadFailed(p0: String?, p1: IronSourceError?) {
-        Log.d(TAG, "onInterstitialAdLoadFailed: placementId=$placementId, p0=$p0 and message = ${p1?.errorMessage}")
-        interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.IronSource, p1?.errorMessage ?: "error")
+    override fun onInterstitialAdLoadFailed(adPlacementId: String?, error: IronSourceError?) {
+        Log.d(TAG, "onInterstitialAdLoadFailed: placementId=$placementId, adPlacementId=$adPlacementId and message = ${error?.errorMessage}")
+        interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.IronSource, error?.errorMessage ?: "error")
     }
 
-    override fun onInterstitialAdOpened(p0: String?) {
+    override fun onInterstitialAdOpened(adPlacementId: String?) {
         // CPM is the price per thousand impressions, so one display is worth cpmValue/1000. For
         // example, a CPM of 2.5 gives 0.0025 USD.
         Log.d(TAG, "onInterstitialAdOpened: adValue = ${cpmValue/1000}")
         interstitialDelegate.didDisplay(TTPCustomNetworkTypes.IronSource,TTPCustomAdValue(cpmValue/1000, "USD", TTPPrecisionType.publisherProvided.descritpion))
     }
 
-    override fun onInterstitialAdShowFailed(p0: String?, p1: IronSourceError?) {
-        Log.e(TAG, "onInterstitialAdShowFailed: $p0")
-        interstitialDelegate.didFailToDisplay(TTPCustomNetworkTypes.IronSource, Error(p0))
+    override fun onInterstitialAdShowFailed(adPlacementId: String?, error: IronSourceError?) {
+        Log.e(TAG, "onInterstitialAdShowFailed: $adPlacementId")
+        interstitialDelegate.didFailToDisplay(TTPCustomNetworkTypes.IronSource, Error(adPlacementId))
 
     }
 
-    override fun onInterstitialAdClicked(p0: String?) {
+    override fun onInterstitialAdClicked(adPlacementId: String?) {
         Log.d(TAG, "onInterstitialAdClicked")
         interstitialDelegate.didClick(TTPCustomNetworkTypes.IronSource)
     }
 
-    override fun onInterstitialAdClosed(p0: String?) {
+    override fun onInterstitialAdClosed(adPlacementId: String?) {
         Log.d(TAG, "onInterstitialAdClosed")
         interstitialDelegate.didHide(TTPCustomNetworkTypes.IronSource)
     }

@@ -7,10 +7,10 @@ package com.privotec.adsmanager.customWaterfall.networks.ironsource
 import com.ironsource.mediationsdk.logger.IronSourceError
 
 interface TTPIronSourceInterListener {
-    fun onInterstitialAdReady(p0: String?)
-    fun onInterstitialAdLoadFailed(p0: String?, p1: IronSourceError?)
-    fun onInterstitialAdOpened(p0: String?)
-    fun onInterstitialAdShowFailed(p0: String?, p1: IronSourceError?)
-    fun onInterstitialAdClicked(p0: String?)
-    fun onInterstitialAdClosed(p0: String?)
+    fun onInterstitialAdReady(adPlacementId: String?)
+    fun onInterstitialAdLoadFailed(adPlacementId: String?, error: IronSourceError?)
+    fun onInterstitialAdOpened(adPlacementId: String?)
+    fun onInterstitialAdShowFailed(adPlacementId: String?, error: IronSourceError?)
+    fun onInterstitialAdClicked(adPlacementId: String?)
+    fun onInterstitialAdClosed(adPlacementId: String?)
 }

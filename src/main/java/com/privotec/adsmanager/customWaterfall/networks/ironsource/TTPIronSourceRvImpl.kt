@@ -62,19 +62,19 @@ class TTPIronSourceRvImpl(serviceMap: TTPServiceManager.ServiceMap, override var
         }
     }
 
-    override fun onRewardedVideoAdLoadSuccess(p0: String?) {
-        Log.d(TAG, "onRewardedVideoAdLoadSuccess: placementId=$placementId p0=$p0")
+    override fun onRewardedVideoAdLoadSuccess(adPlacementId: String?) {
+        Log.d(TAG, "onRewardedVideoAdLoadSuccess: placementId=$placementId adPlacementId=$adPlacementId")
         interstitialDelegate.didLoad(TTPCustomNetworkTypes.IronSource)
     }
 
-    override fun onRewardedVideoAdLoadFailed(p0: String?, p1: IronSourceError?) {
-        Log.d(TAG, "onRewardedVideoAdLoadFailed: placementId=$placementId p0=$p0 and message = ${p1?.errorMessage}")
+    override fun onRewardedVideoAdLoadFailed(adPlacementId: String?, error: IronSourceError?) {
+        Log.d(TAG, "onRewardedVideoAdLoadFailed: placementId=$placementId adPlacementId=$adPlacementId and message = ${error?.errorMessage}")
         // The failure is reported with the callback's first argument, or "error" when it is null;
         // the IronSourceError is only logged.
-        interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.IronSource, p0 ?: "error")
+        interstitialDelegate.didFailedToLoad(TTPCustomNetworkTypes.IronSource, adPlacementId ?: "error")
     }
 
-    override fun onRewardedVideoAdOpened(p0: String?) {
+    override fun onRewardedVideoAdOpened(adPlacementId: String?) {
         Log.d(TAG, "onRewardedVideoAdOpened: adValue = ${(cpmValue)/1000.0f}")
         // cpm is a price per thousand impressions, so one impression is worth cpm/1000; e.g. cpm
         // 5.0 is reported as 0.005 USD, marked as publisher-provided precision.
@@ -82,26 +82,26 @@ class TTPIronSourceRvImpl(serviceMap: TTPServiceManager.ServiceMap, override var
         interstitialDelegate.didDisplay(TTPCustomNetworkTypes.IronSource, adValue)
     }
 
-    override fun onRewardedVideoAdShowFailed(p0: String?, p1: IronSourceError?) {
-        Log.e(TAG, "onRewardedVideoAdShowFailed: $p0")
+    override fun onRewardedVideoAdShowFailed(adPlacementId: String?, error: IronSourceError?) {
+        Log.e(TAG, "onRewardedVideoAdShowFailed: $adPlacementId")
         // Unlike a show attempted before the ad is available, this failure comes from IronSource
         // after showing was requested.
-        interstitialDelegate.didFailToDisplay(TTPCustomNetworkTypes.IronSource, Error(p0 ?: "error"))
+        interstitialDelegate.didFailToDisplay(TTPCustomNetworkTypes.IronSource, Error(adPlacementId ?: "error"))
     }
 
-    override fun onRewardedVideoAdClicked(p0: String?) {
+    override fun onRewardedVideoAdClicked(adPlacementId: String?) {
         Log.d(TAG, "onRewardedVideoAdClicked")
         interstitialDelegate.didClick(TTPCustomNetworkTypes.IronSource)
     }
 
-    override fun onRewardedVideoAdRewarded(p0: String?) {
+    override fun onRewardedVideoAdRewarded(adPlacementId: String?) {
         Log.d(TAG, "onRewardedVideoAdRewarded")
         // Reward amount and name are always 0 and "NA"; nothing is read from the callback
         // argument.
         rvDelegate.onRewardUser(TTPCustomNetworkTypes.IronSource, 0, "NA")
     }
 
-    override fun onRewardedVideoAdClosed(p0: String?) {
+    override fun onRewardedVideoAdClosed(adPlacementId: String?) {
         Log.d(TAG, "onRewardedVideoAdClosed")
         // Closing is reported as a hide on interstitialDelegate, the same delegate that received
         // didDisplay when the ad opened.

@@ -9,19 +9,19 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 
 interface TTPIronSourceRvListener {
 
-    fun onRewardedVideoAdLoadSuccess(p0: String?)
+    fun onRewardedVideoAdLoadSuccess(adPlacementId: String?)
 
-    fun onRewardedVideoAdLoadFailed(p0: String?, p1: IronSourceError?)
+    fun onRewardedVideoAdLoadFailed(adPlacementId: String?, error: IronSourceError?)
 
-    fun onRewardedVideoAdOpened(p0: String?)
+    fun onRewardedVideoAdOpened(adPlacementId: String?)
 
-    fun onRewardedVideoAdShowFailed(p0: String?, p1: IronSourceError?)
+    fun onRewardedVideoAdShowFailed(adPlacementId: String?, error: IronSourceError?)
 
-    fun onRewardedVideoAdClicked(p0: String?)
+    fun onRewardedVideoAdClicked(adPlacementId: String?)
 
-    fun onRewardedVideoAdRewarded(p0: String?)
+    fun onRewardedVideoAdRewarded(adPlacementId: String?)
 
-    fun onRewardedVideoAdClosed(p0: String?)
+    fun onRewardedVideoAdClosed(adPlacementId: String?)
 
 
 }

@@ -139,7 +139,7 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
                      * 视频广告播放完毕回调
                      * Callback for video playback completion.
                      */
-                    override fun onVideoComplete(p0: MBridgeIds?) {
+                    override fun onVideoComplete(mBridgeIds: MBridgeIds?) {
                         // This callback and the two below only log and never reach the delegate.
                         Log.d(TAG, "onVideoComplete")
                     }
@@ -148,7 +148,7 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
                      * 用户需要点击插屏广告才可获得奖励回调，此回调可以发放奖励
                      * Callback for the reward upon clicking the interstitial ad.
                      */
-                    override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
+                    override fun onAdCloseWithNIReward(mBridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {
                         Log.d(TAG, "onAdCloseWithNIReward")
                     }
 
@@ -156,7 +156,7 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
                      * 视频播放完毕看到endcard的回调
                      * Callback for viewing the endcard after the video playback is complete.
                      */
-                    override fun onEndcardShow(p0: MBridgeIds?) {
+                    override fun onEndcardShow(mBridgeIds: MBridgeIds?) {
                         Log.d(TAG, "onEndcardShow")
                     }
                 })

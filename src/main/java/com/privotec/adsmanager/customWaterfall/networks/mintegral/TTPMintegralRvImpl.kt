@@ -149,18 +149,18 @@ class TTPMintegralRvImpl(serviceMap: TTPServiceManager.ServiceMap, interstitialD
                      * 视频广告播放完毕回调
                      * Callback for video playback completion.
                      */
-                    override fun onVideoComplete(p0: MBridgeIds) {
+                    override fun onVideoComplete(mBridgeIds: MBridgeIds) {
                         // This and onEndcardShow only log; whether the view completed is read from
                         // rewardInfo at close time instead.
-                        Log.d(TAG, "onVideoComplete ${p0.toString()}")
+                        Log.d(TAG, "onVideoComplete ${mBridgeIds.toString()}")
                     }
 
                     /**
                      * 视频播放完毕看到endcard的回调
                      * Callback for viewing the endcard after video playback is complete.
                      */
-                    override fun onEndcardShow(p0: MBridgeIds) {
-                        Log.d(TAG, "onEndcardShow ${p0.toString()}")
+                    override fun onEndcardShow(mBridgeIds: MBridgeIds) {
+                        Log.d(TAG, "onEndcardShow ${mBridgeIds.toString()}")
                     }
                 })
             }
