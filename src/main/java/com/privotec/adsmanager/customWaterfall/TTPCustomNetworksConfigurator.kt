@@ -12,7 +12,6 @@ package com.privotec.adsmanager.customWaterfall
 
 import com.privotec.adsmanager.TTPCustomAdapterInitializationStatus
 import com.privotec.adsmanager.customWaterfall.adtypes.TTPCustomNetwork
-import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallInterstitialDefinition
 import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallInterstitialDelegate
 import com.privotec.adsmanager.customWaterfall.delegates.TTPCustomWaterfallRvAdDelegate
 import com.privotec.adsmanager.customWaterfall.networks.TTPCustomWaterfallUtils
@@ -84,7 +83,7 @@ class TTPCustomNetworksConfigurator {
                                             serviceMap,
                                             interstitialDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.Mintegral
                                     )
                                 }
@@ -94,7 +93,7 @@ class TTPCustomNetworksConfigurator {
                                             serviceMap,
                                             interstitialDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.AppLovin
                                     )
                                 }
@@ -109,7 +108,7 @@ class TTPCustomNetworksConfigurator {
                                     // wrapped. With two IronSource entries, two pairs are
                                     // registered.
                                     ironSourceImpl.addInterSubscriber(Pair(ironInter, placementID))
-                                    TTPCustomNetwork(ironInter as TTPCustomWaterfallInterstitialDefinition, TTPCustomNetworkTypes.IronSource)
+                                    TTPCustomNetwork(ironInter, TTPCustomNetworkTypes.IronSource)
                                 }
                                 TTPCustomNetworkTypes.UnityAds -> {
                                     TTPCustomNetwork(
@@ -117,7 +116,7 @@ class TTPCustomNetworksConfigurator {
                                             serviceMap,
                                             interstitialDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.UnityAds
                                     )
                                 }
@@ -127,7 +126,7 @@ class TTPCustomNetworksConfigurator {
                                             serviceMap,
                                             interstitialDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.Yandex
                                     )
                                 }
@@ -190,7 +189,7 @@ class TTPCustomNetworksConfigurator {
                                             interstitialDelegate,
                                             rvDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.Mintegral
                                     )
                                 }
@@ -201,7 +200,7 @@ class TTPCustomNetworksConfigurator {
                                             interstitialDelegate,
                                             rvDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.AppLovin
                                     )
                                 }
@@ -217,7 +216,7 @@ class TTPCustomNetworksConfigurator {
                                     // rather than the addInterSubscriber call used by the
                                     // interstitial builder.
                                     ironSourceImpl.addRvSubscriber(Pair(ironRv, placementID))
-                                    TTPCustomNetwork(ironRv as TTPCustomWaterfallInterstitialDefinition, TTPCustomNetworkTypes.IronSource)
+                                    TTPCustomNetwork(ironRv, TTPCustomNetworkTypes.IronSource)
                                 }
                                 TTPCustomNetworkTypes.UnityAds -> {
                                     TTPCustomNetwork(
@@ -226,7 +225,7 @@ class TTPCustomNetworksConfigurator {
                                             interstitialDelegate,
                                             rvDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.UnityAds
                                     )
                                 }
@@ -237,7 +236,7 @@ class TTPCustomNetworksConfigurator {
                                             interstitialDelegate,
                                             rvDelegate,
                                             providerData
-                                        ) as TTPCustomWaterfallInterstitialDefinition,
+                                        ),
                                         TTPCustomNetworkTypes.Yandex
                                     )
                                 }

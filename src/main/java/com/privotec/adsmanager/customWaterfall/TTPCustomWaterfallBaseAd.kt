@@ -18,12 +18,11 @@ import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPILRDData
 abstract class TTPCustomWaterfallBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd {
 
     /**
-     * The cast is to a non-null type, so construction throws if the service map returns null for
-     * TTPAppInfo.
+     * The type is non-null, so construction throws if the service map returns null for TTPAppInfo.
      */
-    protected var mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    protected var mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private val mPrivacySettings: PrivacySettings? =
-        serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+        serviceMap.getService(PrivacySettings::class.java)
 
     private var mAdNetwork: String = "internal-unknown"
     /**

@@ -25,7 +25,7 @@ class TTPCustomWaterfallImpl(var serviceMap: TTPServiceManager.ServiceMap) {
     lateinit var ironSourceImpl: TTPIronSourceImpl
         private set
     private val additionalConfig: JSONObject =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
     /**
      * Pair.first holds the latest status for a network and Pair.second says whether that network
      * has reported. Every entry starts with second set to false, so completion waits for all five.

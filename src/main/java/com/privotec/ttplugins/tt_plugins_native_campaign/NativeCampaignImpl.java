@@ -84,7 +84,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
     static final String DISABLE_ADS_REMOTE_CONFIG_KEY = "disableAds";
 
     public NativeCampaignImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject videoManagerConfig) {
-        TTPConfiguration configMgr = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configMgr = serviceMap.getService(TTPConfiguration.class);
         JSONObject config = configMgr.getConfiguration(NATIVE_CAMPAIGN_CONFIG_NAME);
         NativeCampaignVideoMgr videoMgr = new NativeCampaignVideoMgr(serviceMap, this);
         TTPNativeCampaignDelegate delegate = getDelegate(serviceMap);
@@ -100,7 +100,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
     }
 
     private void setup(TTPServiceManager.ServiceMap serviceMap, NativeCampaignVideoMgr videoMgr, JSONObject config, TTPNativeCampaignDelegate delegate) {
-        ((TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
+        serviceMap.getService(TTPAppLifeCycleMgr.class).register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
                 super.onResume(sessionState);
@@ -111,10 +111,10 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         mHideBanners = false;
         mNoAdsPurchased = false;
         mShowCount = 0;
-        mLocalStorage = (TTPLocalStorage)serviceMap.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory)serviceMap.getService(TTPHttpConnectorFactory.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
-        RemoteConfig remoteConfig = (RemoteConfig)serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
 
         mWaitForRemoteConfig = false;
         // Only an enabled remote config service holds back initialization. Without one, initialize
@@ -124,10 +124,10 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
             remoteConfig.addListener(this);
         }
 
-        mBanners = (PopupNotifier)serviceMap.getService(PopupNotifier.class);
-        mSessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        Billing billing = (Billing)serviceMap.getService(Billing.class);
+        mBanners = serviceMap.getService(PopupNotifier.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        Billing billing = serviceMap.getService(Billing.class);
         if (billing != null) {
             mNoAdsPurchased = billing.isNoAdsItemPurchased();
             billing.registerNoAdsItemPurchasedListener(this);
@@ -135,7 +135,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         mDelegate = delegate;
 
         mWaitForConsentResponse = false;
-        mPrivacySettings = (PrivacySettings)serviceMap.getService(PrivacySettings.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             // Only UNKNOWN consent makes getProperties wait. onConsentUpdate clears the wait on
             // any update.
@@ -175,7 +175,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
 
     private TTPNativeCampaignDelegate getDelegate(TTPServiceManager.ServiceMap serviceMap) {
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             return new TTPUnityNativeCampaignDelegate(unityMessenger);
         } else {

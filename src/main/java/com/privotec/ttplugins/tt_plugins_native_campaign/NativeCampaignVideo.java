@@ -57,12 +57,12 @@ public class NativeCampaignVideo {
      * updateExistOnDisk, which uses both.
      */
     public NativeCampaignVideo(TTPServiceManager.ServiceMap serviceMap, JSONObject config, boolean resetCounters) {
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mElephant = (Elephant) serviceMap.getService(Elephant.class);
-        mAppsFlyer = (AppsFlyer) serviceMap.getService(AppsFlyer.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mElephant = serviceMap.getService(Elephant.class);
+        mAppsFlyer = serviceMap.getService(AppsFlyer.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
         mFileUtils = new TTPFileUtils();
         mRemoteDir = mAppInfo.getCacheDir() + "/ttp/nativeCampaign";
         mStore = "google";

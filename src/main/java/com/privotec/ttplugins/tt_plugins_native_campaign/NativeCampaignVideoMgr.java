@@ -38,7 +38,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
         mPendingVideos = new HashMap<>();
         mServices = i_serviceMap;
         mChooser = new VideoChooser();
-        mElephant = (Elephant) mServices.getService(Elephant.class);
+        mElephant = mServices.getService(Elephant.class);
         mFirstInit = true;
         mVideoIsShowing = false;
         if (mElephant != null) {

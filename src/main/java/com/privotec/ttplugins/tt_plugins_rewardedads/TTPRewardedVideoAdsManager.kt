@@ -73,7 +73,7 @@ class TTPRewardedVideoAdsManager(
         }
 
         val connectivityManager =
-            serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+            serviceMap.getService(TTPConnectivityManager::class.java)
         connected = connectivityManager.isConnectedToTheInternet()
         // Each connectivity change re-reports readiness for every location and tries to cache
         // again; on disconnect every location is reported not ready.
@@ -85,7 +85,7 @@ class TTPRewardedVideoAdsManager(
         }
 
         val appLifeCycleManager =
-            serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+            serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         appLifeCycleManager.register(object : AppLifeCycleOptionalListener() {
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {
                 applicationInBG = false

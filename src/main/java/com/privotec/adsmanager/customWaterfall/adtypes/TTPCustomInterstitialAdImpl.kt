@@ -60,7 +60,7 @@ open class TTPCustomInterstitialAdImpl (var serviceMap: TTPServiceManager.Servic
     open fun loadWaterfall(waterfallArray: JSONArray?) {
         // A null argument falls back to the internalInterstitialWaterfall array under
         // additionalConfig in the configuration service.
-        val waterfallJson = waterfallArray ?: (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig").getJSONArray("internalInterstitialWaterfall")
+        val waterfallJson = waterfallArray ?: serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig").getJSONArray("internalInterstitialWaterfall")
         customNetworks.clear()
         customNetworks = TTPCustomNetworksConfigurator.configureInterstitialNetworks(waterfallJson, serviceMap, networksInitializationStatus, ironSourceImpl, this)
         resetQueue()

@@ -1,6 +1,5 @@
 package com.privotec.ttplugins.adproviders.banners
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
@@ -47,12 +46,12 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, adProvider:
     var mAdditionalInfo: JSONObject? = null
 
     init {
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         mAdProvider = adProvider
         mImpressionHandler = TTPImpressionHandler(serviceMap, mAdType)
-        mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
-        mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+        mAnalytics = serviceMap.getService(Analytics::class.java)
+        mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
         mBannerAd = mAdsManager.getBannerAd()
     }
 
@@ -271,7 +270,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, adProvider:
     }
 
     override fun getHeightInPixels(): Int {
-        return realBannerAdSize.getHeightInPixels(mAppInfo.activity as Context)
+        return realBannerAdSize.getHeightInPixels(mAppInfo.activity)
     }
 
     override fun getHouseAdsBannerSize(): Pair<Int, Int> {

@@ -54,8 +54,8 @@ class TTPAppLovinRvImpl: TTPCustomWaterfallRvDefinition, AppLovinAdLoadListener,
         this.rvDelegate = rvDelegate;
         placementId = providerData.placementId
         // A missing cpm becomes 0, which makes the ad value reported on display 0 as well.
-        cpmValue = providerData.cpm?.toFloat() ?: 0f
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        cpmValue = providerData.cpm ?: 0f
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         Log.d(TAG, "init::placementId = $placementId")
         // The SDK instance is taken from the application context of the activity held by the app
         // info service.

@@ -9,7 +9,6 @@
  */
 package com.privotec.adsmanager.customWaterfall.networks.ironsource
 
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.ironsource.mediationsdk.IronSource
@@ -31,9 +30,9 @@ class TTPIronSourceImpl(serviceMap: TTPServiceManager.ServiceMap) :
     ISDemandOnlyRewardedVideoListener,
     ISDemandOnlyInterstitialListener {
 
-    private val mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-    private val mAppLifeCycleMgr =
-        serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+    private val mAppLifeCycleMgr: TTPAppLifeCycleMgr =
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java)
     private var isInitialized = false
     /**
      * Pairs of listener and placement id, searched from the front. If an id is added twice, only
@@ -59,7 +58,7 @@ class TTPIronSourceImpl(serviceMap: TTPServiceManager.ServiceMap) :
      * registerToAppLifecycle() runs here.
      */
     init {
-        val ttpConfig = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val ttpConfig = serviceMap.getService(TTPConfiguration::class.java)
         val addConfig = ttpConfig.getConfiguration("additionalConfig")
         appKey = addConfig.optString("ironSourceAppKey")
         ironSourceDebug = addConfig.optBoolean("ironSourceDebug")
@@ -89,7 +88,7 @@ class TTPIronSourceImpl(serviceMap: TTPServiceManager.ServiceMap) :
             isInitialized = true
             if (ironSourceDebug)
                 // Integration validation runs only when the ironSourceDebug flag is set.
-                IntegrationHelper.validateIntegration(mAppInfo.activity as Context?)
+                IntegrationHelper.validateIntegration(mAppInfo.activity)
             Log.d(TAG, "initNetwork:Yandex initialization completed...")
             onInitializationFinished?.invoke(
                 TTPCustomAdapterInitializationStatus(

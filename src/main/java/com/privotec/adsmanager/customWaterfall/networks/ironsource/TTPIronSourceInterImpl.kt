@@ -32,7 +32,7 @@ class TTPIronSourceInterImpl(
     override var cpmValue = providerData.cpm ?: 0.0F
     override var placementId: String = providerData.placementId
 
-    private val mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
 
 
     companion object {

@@ -37,9 +37,9 @@ class TTPIronSourceRvImpl(serviceMap: TTPServiceManager.ServiceMap, override var
         // A missing cpm becomes 0, so opened ads are then reported with a value of 0.
         cpmValue = providerData.cpm ?: 0.0f
         placementId = providerData.placementId
-        // The cast throws if the service map has no TTPAppInfo, so construction needs that service
-        // registered first.
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        // The non-null type throws if the service map has no TTPAppInfo, so construction needs
+        // that service registered first.
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         Log.d(TAG, "setup: placementId = $placementId")
     }
 

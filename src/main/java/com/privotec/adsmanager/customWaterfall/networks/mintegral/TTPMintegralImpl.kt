@@ -39,11 +39,11 @@ class TTPMintegralImpl : TTPCustomAdapterBase {
 
     constructor(serviceMap: TTPServiceManager.ServiceMap) {
         this.serviceMap = serviceMap
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     }
 
     fun initNetwork(){
-        val configuration = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val configuration = serviceMap.getService(TTPConfiguration::class.java)
 
         // Accessing the "additionalConfig" object within the "configuration" object
         val configurationNetwork = configuration.getConfiguration("additionalConfig")

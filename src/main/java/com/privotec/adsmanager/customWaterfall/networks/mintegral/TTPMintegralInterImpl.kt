@@ -48,11 +48,11 @@ class TTPMintegralInterImpl(serviceMap: TTPServiceManager.ServiceMap, interstiti
         this.interstitialDelegate = interstitialDelegate
         // A missing CPM becomes 0, so every impression from this instance then reports zero
         // revenue.
-        cpmValue = providerData.cpm?.toFloat() ?: 0.0f
+        cpmValue = providerData.cpm ?: 0.0f
         this.placementId = providerData.placementId
 
-        mAppInfo = this.serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        val config = (this.serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        mAppInfo = this.serviceMap.getService(TTPAppInfo::class.java)
+        val config = this.serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         // The handler and its listener are built only when this ad-unit entry is non-empty; the
         // placement from the provider data is passed alongside it.
         val mintegralAdUnitId = config.optString("mintegralInterAdUnit")

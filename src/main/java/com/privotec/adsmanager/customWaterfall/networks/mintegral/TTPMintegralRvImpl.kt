@@ -52,11 +52,11 @@ class TTPMintegralRvImpl(serviceMap: TTPServiceManager.ServiceMap, interstitialD
         this.interstitialDelegate = interstitialDelegate
         this.rvDelegate = rvDelegate
         // A missing CPM becomes 0, making every reported impression value zero.
-        cpmValue = providerData.cpm?.toFloat() ?: 0.0f
+        cpmValue = providerData.cpm ?: 0.0f
         this.placementId = providerData.placementId
 
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        val config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        val config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         // Read from its own configuration key, separate from the interstitial ad unit, so each
         // format resolves its own unit.
         val mintegralAdUnitId = config.optString("mintegralRvAdUnit")
