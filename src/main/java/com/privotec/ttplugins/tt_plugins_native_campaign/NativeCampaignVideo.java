@@ -139,10 +139,6 @@ public class NativeCampaignVideo {
                 return true;
             }
 
-            Uri videoUri = mVideoUrl != null ? Uri.parse(mVideoUrl) : Uri.EMPTY;
-            String localFile = null;
-            localFile = mRemoteDir + "/"+mVideoId;
-            localFile = localFile + "/" + videoUri.getLastPathSegment();
             String videoMediaPath = mRemoteDir + "/" + mVideoId + "/" + mFileName;
 
             if(mFileUtils.isFileExist(videoMediaPath)) {

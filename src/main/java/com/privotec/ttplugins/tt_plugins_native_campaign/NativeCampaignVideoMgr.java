@@ -64,8 +64,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
      */
     void onVideosStateChange(ConfigTarget i_configTarget) {
         if (i_configTarget == ConfigTarget.CURRENT) {
-            String logLine = "Updating current config (onVideosStateChange), config:";
-            Log.d(TAG, logLine + serialize(mVideos).toString());
+            Log.d(TAG, "Updating current config (onVideosStateChange), config:" + serialize(mVideos).toString());
             updateIsReady();
             String videoToDownload = mChooser.getNextDownloadable(serialize(mVideos));
             if (videoToDownload != null) {
@@ -79,12 +78,10 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
                 });
             }
         } else {
-            String logLine = "Updating pending config (onVideosStateChange): config: ";
-            Log.d(TAG, logLine + serialize(mPendingVideos).toString());
+            Log.d(TAG, "Updating pending config (onVideosStateChange): config: " + serialize(mPendingVideos).toString());
             String videoId = mChooser.chooseVideoId(serialize(mPendingVideos));
-            String displayedLogLine = "Updating pending config (onVideosStateChange) - available video: ";
             if (videoId != null) {
-                Log.d(TAG, displayedLogLine + videoId);
+                Log.d(TAG, "Updating pending config (onVideosStateChange) - available video: " + videoId);
                 newConfigurationIsValid();
             } else {
                 Log.d(TAG, "Updating pending config (onVideosStateChange) - no video. Checking if can download");

@@ -68,9 +68,7 @@ class TTPCustomBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
         // Real metrics include the system bar areas, so the width is the whole screen. Example:
         // 1080 px at density 2.75 gives 392.7, which is truncated to 392 dp.
         mAppInfo.activity.windowManager.defaultDisplay.getRealMetrics(outMetrics)
-        var widthPixels = outMetrics.widthPixels.toFloat()
-        var density = outMetrics.density
-        val adWidth = (widthPixels / density).toInt()
+        val adWidth = (outMetrics.widthPixels / outMetrics.density).toInt()
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mAppInfo.activity.applicationContext, adWidth)
     }

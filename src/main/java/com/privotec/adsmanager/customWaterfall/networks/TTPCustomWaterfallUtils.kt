@@ -10,7 +10,6 @@ object TTPCustomWaterfallUtils {
         // org.json's optDouble returns NaN when the key is missing or the value cannot be coerced.
         // So "cpm": 2.5 or "2.5" gives 2.5f, while "abc" or no key gives null.
         val floatValue = jsonObject.optDouble(key).toFloat()
-        val isNanValue = floatValue.isNaN()
-        return if (isNanValue) null else floatValue
+        return if (floatValue.isNaN()) null else floatValue
     }
 }
