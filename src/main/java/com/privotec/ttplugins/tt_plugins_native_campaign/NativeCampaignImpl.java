@@ -150,7 +150,7 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
         // A config cached from an earlier server download wins over the bundled config. An
         // unparsable cached string falls back to the bundled one.
         String cachedConfigString = mLocalStorage.getString(NATIVE_CAMPAIGN_CACHED_CONFIG);
-        JSONObject config2 = null;
+        JSONObject configToUse = null;
         if (cachedConfigString != null) {
             JSONObject cachedConfig = null;
             try {
@@ -160,15 +160,15 @@ public class NativeCampaignImpl implements NativeCampaign, RemoteConfig.Listener
             }
 
             if (cachedConfig != null) {
-                config2 = cachedConfig;
+                configToUse = cachedConfig;
             }
         }
 
-        if (config2 == null) {
-            config2 = config;
+        if (configToUse == null) {
+            configToUse = config;
         }
 
-        setupWithConfig(config2);
+        setupWithConfig(configToUse);
 
         Log.d(TAG,"Native Campaign service has started");
     }

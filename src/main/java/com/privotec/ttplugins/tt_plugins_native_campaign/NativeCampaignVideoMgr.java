@@ -185,7 +185,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
      * The first non-null call fills the live set directly; every later call adds to the pending
      * set. A null array is ignored and does not count as the first call.
      */
-    public void setConfig(JSONArray i_videosConf, boolean i_isLocalConfig)
+    public void setConfig(JSONArray i_videosConf, boolean i_invalidateVideos)
     {
         if (i_videosConf == null)
         {
@@ -195,7 +195,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
 
         // The flag is captured before the synchronized block clears it, so the follow-up state
         // change targets the set that was actually filled.
-        boolean variableInitialization = mFirstInit;
+        boolean firstInit = mFirstInit;
         synchronized (this) {
             if (mFirstInit) {
                 for (int i = 0; i < i_videosConf.length(); i++) {
@@ -203,7 +203,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
                     try {
                         videoConf = i_videosConf.getJSONObject(i);
 
-                        NativeCampaignVideo video = new NativeCampaignVideo(mServices, videoConf, i_isLocalConfig);
+                        NativeCampaignVideo video = new NativeCampaignVideo(mServices, videoConf, i_invalidateVideos);
 
                         // A duplicate video id replaces the earlier entry; an entry that fails to
                         // parse is logged and skipped.
@@ -220,7 +220,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
                     try {
                         videoConf = i_videosConf.getJSONObject(i);
 
-                        NativeCampaignVideo video = new NativeCampaignVideo(mServices, videoConf, i_isLocalConfig);
+                        NativeCampaignVideo video = new NativeCampaignVideo(mServices, videoConf, i_invalidateVideos);
 
                         mPendingVideos.put(video.getVideoId(), video);
 
@@ -230,7 +230,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
                 }
             }
         }
-        if (variableInitialization) {
+        if (firstInit) {
             onVideosStateChange(ConfigTarget.CURRENT);
         } else {
             onVideosStateChange(ConfigTarget.PENDING);
@@ -279,8 +279,8 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
     }
 
     @SuppressWarnings("WeakerAccess")
-    void onClicked(String i_location) {
-        NativeCampaignVideo vid = getVideo(i_location, mVideos);
+    void onClicked(String i_videoId) {
+        NativeCampaignVideo vid = getVideo(i_videoId, mVideos);
         if (vid != null) {
             vid.onClicked();
             onVideosStateChange(ConfigTarget.CURRENT);
@@ -291,8 +291,8 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
     //called when hiding a showing native video (should be called after onShown()).
     //a pending configuration won't take effect until hiding the video
     @SuppressWarnings("WeakerAccess")
-    void onHidden(String i_location) {
-        NativeCampaignVideo vid = getVideo(i_location, mVideos);
+    void onHidden(String i_videoId) {
+        NativeCampaignVideo vid = getVideo(i_videoId, mVideos);
         if (vid != null) {
             vid.onHidden();
             // Clears the showing flag before checking the pending set, because the deferred swap
