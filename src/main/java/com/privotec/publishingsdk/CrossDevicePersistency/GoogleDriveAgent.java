@@ -13,6 +13,7 @@ import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.DriveStatusCodes;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
@@ -586,7 +587,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                                     ApiException apiException = (ApiException) e;
                                     // Only this status code doubles the delay. A successful sync
                                     // never reduces it again.
-                                    if (apiException.getStatusCode() == 1507) {
+                                    if (apiException.getStatusCode() == DriveStatusCodes.DRIVE_RATE_LIMIT_EXCEEDED) {
                                         mSyncDelay = mSyncDelay*2;
                                         if (mSyncDelay > mMaxSyncDelay)
                                         {
